@@ -1,0 +1,28 @@
+package com.ms.payment;
+
+import android.content.DialogInterface;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+class FailedClickListener implements DialogInterface.OnClickListener
+{
+	final MoshiToSkyPurchase purchase;
+	final Cocos2dxActivity activity;
+	FailedClickListener(final MoshiToSkyPurchase p, final Cocos2dxActivity c)
+	{
+		purchase = p;
+		activity = c;
+	}
+	
+	public void onClick(DialogInterface dialog, int which)
+	{
+		activity.runOnGLThread(new Runnable()
+		{
+			public void run()
+			{
+				purchase.m_listener.onBuyProductFailed(purchase.itemCode, purchase.callbackFun);
+				purchase.m_isInPay = false;
+			}
+		});
+	}
+};
