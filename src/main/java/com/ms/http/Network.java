@@ -74,7 +74,7 @@ public class Network
     }
 
 
-    public boolean  setTimeout(int requestHandle,float timeout)
+    public static boolean  setTimeout(int requestHandle,float timeout)
     {
     	HttpRequest request = requests.get(requestHandle);
         request.setTimeout(timeout);
