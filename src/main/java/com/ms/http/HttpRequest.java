@@ -98,9 +98,9 @@ public class HttpRequest
 	          @Override  
 	          public void run() { 
 	        	  	if(m_method.equals("GET"))
-	    		  	    client.get(null, url, headers.toArray(new Header[headers.size()]), getparams, getResponseHandler());
+	    		  	    client.get(m_activity, url, headers.toArray(new Header[headers.size()]), getparams, getResponseHandler());
 	    		  	else if(m_method.equals("POST"))
-	    		  		client.post(null, url,headers.toArray(new Header[headers.size()]),postparams, null, getResponseHandler());
+	    		  		client.post(m_activity, url,headers.toArray(new Header[headers.size()]),postparams, null, getResponseHandler());
 	          }								  
     	});  
 
@@ -112,7 +112,7 @@ public class HttpRequest
     	m_activity.runOnUiThread(new Runnable(){  
 	          @Override  
 	          public void run() {   
-	        	  	client.get(null, url, headers.toArray(new Header[headers.size()]), getparams, getDownFileResponseHandler(filename,isrewrite));
+	        	  	client.get(m_activity, url, headers.toArray(new Header[headers.size()]), getparams, getDownFileResponseHandler(filename,isrewrite));
 	          }                      
     	});  
     	
