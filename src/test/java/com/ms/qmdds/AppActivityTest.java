@@ -2,15 +2,25 @@ package com.ms.qmdds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.ms.http.Network;
 import com.ms.payment.MoshiPayment;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest
@@ -30,5 +40,41 @@ public class AppActivityTest
 		assertFalse(items.containsKey(""));
 
 		LuaLog.waitFor(() -> !MoshiPayment.getPurchase().isInPay());
+	}
+
+	/** The lifecycle: pause, resume and destroy reach MoshiPayment, and destroy cancels running requests. */
+	@Test
+	public void destroyCancelsTheRunningRequest() throws Exception
+	{
+		CountDownLatch answered = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/slow", ex -> {
+			try { Thread.sleep(500); } catch (InterruptedException e) { }
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+			answered.countDown();
+		});
+		server.start();
+		try
+		{
+			ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
+			int h = Network.createHTTPRequest(41, "http://127.0.0.1:" + server.getAddress().getPort() + "/slow", "GET");
+			Network.start(h);
+			LuaLog.waitFor(() -> !LuaLog.received(41).isEmpty());
+
+			game.pause().resume().pause().stop().destroy();
+			answered.await(5, TimeUnit.SECONDS);
+			for (int i = 0; i < 50; i++)
+			{
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertEquals(List.of("name:start"), LuaLog.received(41));
+			assertEquals(-1, Network.getStatusCode(h));
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 }
