@@ -1,6 +1,7 @@
 package com.ms.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class MoshiToSkyPurchaseTest
 	}
 
 	/** One order of item 1 through the channel, answered by the stand-in with the given result. */
-	private static MoshiToSkyPurchaseActivity pay(int luaFunc, String answer) throws InterruptedException
+	private static void pay(int luaFunc, String answer) throws InterruptedException
 	{
 		SkyPayServer.getInstance().setAnswer(answer);
 		AppActivity game = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -41,8 +42,7 @@ public class MoshiToSkyPurchaseTest
 		MoshiToSkyPurchaseActivity activity = Robolectric.buildActivity(MoshiToSkyPurchaseActivity.class, started).setup().get();
 		LuaLog.waitFor(() -> !LuaLog.received(luaFunc).isEmpty());
 		assertTrue(activity.isFinishing());
-		assertTrue(!sky.isInPay());
-		return activity;
+		assertFalse(sky.isInPay());
 	}
 
 	@Test
