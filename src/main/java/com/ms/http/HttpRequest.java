@@ -46,8 +46,8 @@ public class HttpRequest
     {
         postparams = new RequestParams();;
         m_luafunc = luafuncid;
-        // The Lua function id is retained so it stays callable for later callbacks. Nothing in
-        // this class releases it.
+        // The Lua function id is retained so it stays callable for later callbacks, and released
+        // after the last one ("completed" or "failed").
         Cocos2dxLuaJavaBridge.retainLuaFunction(luafuncid);
         url = URL;
         m_method = method;
@@ -149,6 +149,8 @@ public class HttpRequest
     	m_activity.runOnGLThread(new Runnable() {
           public void run() {
         	  Cocos2dxLuaJavaBridge.callLuaFunctionWithString(m_luafunc,msg);
+        	  if (msg.startsWith("name:completed") || msg.startsWith("name:failed"))
+        		  Cocos2dxLuaJavaBridge.releaseLuaFunction(m_luafunc);
           }
 		});
     }

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Executors;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -95,6 +96,7 @@ public class NetworkTest
 		assertEquals("hello lua", Network.getResponseString(h));
 		assertEquals("qmdds", seenHeader);
 		assertEquals("HEADER_ACCEPT_ENCODING=gzip", seenQuery);
+		assertEquals(List.of("11"), LuaLog.logged(Cocos2dxLuaJavaBridge.TAG, "release "));
 	}
 
 	@Test
