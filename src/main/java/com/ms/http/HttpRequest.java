@@ -70,11 +70,8 @@ public class HttpRequest
 
     public void setAcceptEncoding(String encode)
     {
-    	if (getparams == null)
-    		getparams = new RequestParams();
-    	// Goes into getparams, so it travels as a request parameter on GET and file downloads
-    	// rather than as a header. POST never sends it.
-    	getparams.add("HEADER_ACCEPT_ENCODING", encode);
+    	// Sent as the Accept-Encoding header with GET, POST and file downloads alike.
+    	addHeader(AsyncHttpClient.HEADER_ACCEPT_ENCODING, encode);
     }
 
     public void setTimeout(float timeout)

@@ -36,7 +36,7 @@ public class NetworkTest
 
 	private HttpServer server;
 	private String base;
-	private volatile String seenHeader, seenQuery, seenBody;
+	private volatile String seenHeader, seenEncoding, seenBody;
 
 	@Before
 	public void setUp() throws IOException
@@ -46,7 +46,7 @@ public class NetworkTest
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/echo", ex -> {
 			seenHeader = ex.getRequestHeaders().getFirst("X-Game");
-			seenQuery = ex.getRequestURI().getRawQuery();
+			seenEncoding = ex.getRequestHeaders().getFirst("Accept-Encoding");
 			seenBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			reply(ex, 200, "hello lua");
 		});
@@ -85,7 +85,7 @@ public class NetworkTest
 	{
 		int h = Network.createHTTPRequest(11, base + "/echo", "GET");
 		Network.addHeader(h, "X-Game", "qmdds");
-		Network.setAcceptEncoding(h, "gzip");
+		Network.setAcceptEncoding(h, "identity");
 		assertEquals(-1, Network.getStatusCode(h));
 		assertEquals("CCHTTPRequest::getResponseHeaders() - request not completed", Network.getResponseString(h));
 
@@ -95,7 +95,7 @@ public class NetworkTest
 		assertEquals(200, Network.getStatusCode(h));
 		assertEquals("hello lua", Network.getResponseString(h));
 		assertEquals("qmdds", seenHeader);
-		assertEquals("HEADER_ACCEPT_ENCODING=gzip", seenQuery);
+		assertEquals("identity", seenEncoding);
 		assertEquals(List.of("11"), LuaLog.logged(Cocos2dxLuaJavaBridge.TAG, "release "));
 	}
 
