@@ -245,7 +245,7 @@ public class HttpRequest
                {  
             	  m_status = HTTPRequestStateCompleted;
             	  m_statusCode = statusCode;
-            	  m_response = new String(response);
+            	  m_response = response != null ? new String(response) : "";
             	  onResult("name:completed,code:"+statusCode);
                }  
         };  

@@ -51,6 +51,7 @@ public class NetworkTest
 			reply(ex, 200, "hello lua");
 		});
 		server.createContext("/missing", ex -> reply(ex, 404, "no such page"));
+		server.createContext("/stored", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
 		server.createContext("/slow", ex -> {
 			try { Thread.sleep(3000); } catch (InterruptedException e) { }
 			reply(ex, 200, "late");
@@ -126,6 +127,11 @@ public class NetworkTest
 		Network.start(h);
 		awaitLast(14, "name:completed");
 		assertEquals("level=7", seenBody);
+
+		h = Network.createHTTPRequest(19, base + "/stored", "POST");
+		Network.start(h);
+		awaitLast(19, "name:completed,code:204");
+		assertEquals("", Network.getResponseString(h));
 	}
 
 	@Test
