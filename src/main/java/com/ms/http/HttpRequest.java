@@ -33,7 +33,6 @@ public class HttpRequest
     
     RequestParams postparams;
     List<Header> headers;
-    RequestParams getparams;
     int m_statusCode;
     String m_response;
     
@@ -95,7 +94,7 @@ public class HttpRequest
 	          @Override  
 	          public void run() { 
 	        	  	if(m_method.equals("GET"))
-	    		  	    client.get(m_activity, url, headers.toArray(new Header[headers.size()]), getparams, getResponseHandler());
+	    		  	    client.get(m_activity, url, headers.toArray(new Header[headers.size()]), null, getResponseHandler());
 	    		  	else if(m_method.equals("POST"))
 	    		  		client.post(m_activity, url,headers.toArray(new Header[headers.size()]),postparams, null, getResponseHandler());
 	          }								  
@@ -109,7 +108,7 @@ public class HttpRequest
     	m_activity.runOnUiThread(new Runnable(){  
 	          @Override  
 	          public void run() {   
-	        	  	client.get(m_activity, url, headers.toArray(new Header[headers.size()]), getparams, getDownFileResponseHandler(filename,isrewrite));
+	        	  	client.get(m_activity, url, headers.toArray(new Header[headers.size()]), null, getDownFileResponseHandler(filename,isrewrite));
 	          }                      
     	});  
     	
