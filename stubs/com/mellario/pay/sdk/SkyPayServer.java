@@ -17,7 +17,6 @@ public class SkyPayServer
 	private static SkyPayServer instance;
 	private Handler handler;
 	private String answer = ANSWER_UNPAID;
-	private int payStatus;
 
 	public static synchronized SkyPayServer getInstance()
 	{
@@ -39,7 +38,6 @@ public class SkyPayServer
 
 	public void setmPayStatus(int status)
 	{
-		payStatus = status;
 	}
 
 	public String getSignOrderString(SkyPaySignerInfo info)
