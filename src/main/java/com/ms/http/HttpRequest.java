@@ -43,7 +43,7 @@ public class HttpRequest
     int m_status;
     HttpRequest(int luafuncid,String URL,String method,Cocos2dxActivity activity)
     {
-        postparams = new RequestParams();;
+        postparams = new RequestParams();
         m_luafunc = luafuncid;
         // The Lua function id is retained so it stays callable for later callbacks, and released
         // after the last one ("completed" or "failed").

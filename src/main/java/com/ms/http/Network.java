@@ -19,9 +19,9 @@ public class Network
     public static void destroy()
     {
         // Cancels each request but leaves it in the map, so handles still resolve after destroy.
-        Iterator iter = requests.keySet().iterator();
+        Iterator<Integer> iter = requests.keySet().iterator();
         while (iter.hasNext()) {
-            Integer key = (Integer) iter.next();
+            Integer key = iter.next();
             HttpRequest val = requests.get(key);
             
             val.cancel();
