@@ -106,26 +106,26 @@ public class MoshiToSkyPurchase extends MoshiPurchase
 			if (msg.what == 1000)
 			{
 				String result = (String) msg.obj;
-				Map<String, String> mappp = new HashMap<String, String>();
+				Map<String, String> resultParams = new HashMap<String, String>();
 				String[] pairs = result.split("&|=");
 				for (int i = 0; i < pairs.length; i += 2)
 				{
-					mappp.put(pairs[i], pairs[i + 1]);
+					resultParams.put(pairs[i], pairs[i + 1]);
 				}
 
 				/***********************
 				 *** sky支付结果通知消息的msg_code
 				 *** 100是支付成功，非100说明sky支付出错
 				 *********************/
-				if (Integer.parseInt(mappp.get("msg_code")) == 100)
+				if (Integer.parseInt(resultParams.get("msg_code")) == 100)
 				{
 					Integer payStatus = null; // 支付状态（成功、失败、取消）
 					Integer pay_price = null; // 计费（扣费）点数
 
-					if (mappp.get("pay_status") != null)
+					if (resultParams.get("pay_status") != null)
 					{
-						payStatus = Integer.parseInt(mappp.get("pay_status"));
-						pay_price = Integer.parseInt(mappp.get("pay_price"));
+						payStatus = Integer.parseInt(resultParams.get("pay_status"));
+						pay_price = Integer.parseInt(resultParams.get("pay_price"));
 						
 						if(payStatus == 102 && pay_price > 0)
 						{
@@ -176,7 +176,7 @@ public class MoshiToSkyPurchase extends MoshiPurchase
 							m_isInPay = false;
 						}
 					});
-					Integer error_code = Integer.parseInt(mappp.get("error_code"));
+					Integer error_code = Integer.parseInt(resultParams.get("error_code"));
 					Intent intent = new Intent(MoshiToSkyPurchaseActivity.EXIT_ACTION);
 					m_context.sendBroadcast(intent);
 				}

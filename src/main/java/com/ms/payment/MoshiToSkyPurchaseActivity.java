@@ -138,21 +138,21 @@ public class MoshiToSkyPurchaseActivity extends Activity
 		catch (UnsupportedEncodingException e)
 		{
 		}
-		SkyPaySignerInfo sIn3 = new SkyPaySignerInfo();
-		sIn3.setMerchantPasswd(merchantpasswd); //设置商户密码
-		sIn3.setMerchantId(merchantid); //设置商户号
-		sIn3.setAppId(appid); //设置应用Id
-		sIn3.setAppName(appname);//设置应用名称
-		sIn3.setAppVersion(appversion); //设置应用的版本号
+		SkyPaySignerInfo signerInfo = new SkyPaySignerInfo();
+		signerInfo.setMerchantPasswd(merchantpasswd); //设置商户密码
+		signerInfo.setMerchantId(merchantid); //设置商户号
+		signerInfo.setAppId(appid); //设置应用Id
+		signerInfo.setAppName(appname);//设置应用名称
+		signerInfo.setAppVersion(appversion); //设置应用的版本号
 		int paypoint = Integer.parseInt(paypointnum);
 		if(paypoint == 15)
-			sIn3.setPayType("0"); //支付类型
+			signerInfo.setPayType("0"); //支付类型
 		else
-			sIn3.setPayType("1");
-		sIn3.setPrice(price); //价格
-		sIn3.setOrderId(orderId); //支付订单号orderId（重要）
+			signerInfo.setPayType("1");
+		signerInfo.setPrice(price); //价格
+		signerInfo.setOrderId(orderId); //支付订单号orderId（重要）
 		//生产签名串。
-		String signOrderInfo = mSkyPayServer.getSignOrderString(sIn3);
+		String signOrderInfo = mSkyPayServer.getSignOrderString(signerInfo);
 
 		Log.i("log.i", "signOrderInfo:" + signOrderInfo);
 
